@@ -1,0 +1,5 @@
+package org.weldavel.zsqy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
