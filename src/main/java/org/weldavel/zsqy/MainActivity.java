@@ -79,7 +79,7 @@ public class MainActivity extends UnityPlayerActivity {
 		// 注册广播
 		mLoginBroadcast = new NGamesBroadcastReceiver();
 		IntentFilter filter = new IntentFilter("com.game321.broadcast");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mLoginBroadcast, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mLoginBroadcast, filter);
