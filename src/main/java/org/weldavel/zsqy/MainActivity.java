@@ -300,13 +300,13 @@ public class MainActivity extends UnityPlayerActivity {
 				return;
 			}
 
-			String loginUserInfo = purchase.getOriginalJson() + "{}"
+			String purchaseInfo = purchase.getOriginalJson() + "{}"
 					+ purchase.getSignature() + "{}" + base64EncodedPublicKey
 					+ "{}" + purchase.getOrderId() + "{}" + purchase.getSku()
 					+ "{}" + purchaseGoodID;
 
-			UnitySendMsg("FinishedPurchase", loginUserInfo);
-			Log.d(TAG, loginUserInfo);
+			UnitySendMsg("FinishedPurchase", purchaseInfo);
+			Log.d(TAG, purchaseInfo);
 		}
 	};
 
@@ -339,11 +339,11 @@ public class MainActivity extends UnityPlayerActivity {
 				if (inventory.hasPurchase(sku)) {
 					// query user inform.
 					Purchase purchase = inventory.getPurchase(sku);
-					String loginUserInfo = purchase.getOriginalJson() + "{}"
+					String purchaseInfo = purchase.getOriginalJson() + "{}"
 							+ purchase.getSignature() + "{}"
 							+ base64EncodedPublicKey + "{}"
 							+ purchase.getOrderId() + "{}" + sku + "{}" + i;
-					UnitySendMsg("FinishedPurchase", loginUserInfo);
+					UnitySendMsg("FinishedPurchase", purchaseInfo);
 				}
 			}
 			Log.d(TAG, "Query inventory was successful.");
@@ -374,7 +374,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 	// NOT QUERY ITEM OF skus[0]
 	private void GetGoodPrice() {
-		String loginUserInfo = "";
+		String goodsPrices = "";
 		ArrayList<String> skuList = new ArrayList<String>();
 		for (int i = 1; i < skus.length; i++) {
 			skuList.add(skus[i]);
@@ -390,17 +390,17 @@ public class MainActivity extends UnityPlayerActivity {
 			ArrayList<String> skuDetailsJsonList = skuDetails1.getStringArrayList("DETAILS_LIST");
 			
 			if(null!=skuDetailsJsonList){
-				 loginUserInfo = "";
+				 goodsPrices = "";
 				for (String thisResponse : skuDetailsJsonList) {
 				    try {
 						SkuDetails sdetail =new SkuDetails(thisResponse);  
-						loginUserInfo += sdetail.getPrice()+ "|";
+						goodsPrices += sdetail.getPrice()+ "|";
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 				
-				UnitySendMsg("ReceiveGoodsPrice",loginUserInfo);
+				UnitySendMsg("ReceiveGoodsPrice",goodsPrices);
 			}
 			
 		} catch (RemoteException e) {
