@@ -381,13 +381,13 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 
 		billingservice = mHelper.getService();
-		Bundle skuDetails = new Bundle();
-		skuDetails.putStringArrayList("ITEM_ID_LIST",skuList);
-		Bundle skuDetails1;
+		Bundle querySkus = new Bundle();
+		querySkus.putStringArrayList("ITEM_ID_LIST",skuList);
+		Bundle skuDetails;
 		try {
-			skuDetails1 = billingservice.getSkuDetails(3, 
-					getPackageName(), "inapp", skuDetails);
-			ArrayList<String> skuDetailsJsonList = skuDetails1.getStringArrayList("DETAILS_LIST");
+			skuDetails = billingservice.getSkuDetails(3, 
+					getPackageName(), "inapp", querySkus);
+			ArrayList<String> skuDetailsJsonList = skuDetails.getStringArrayList("DETAILS_LIST");
 			
 			if(null!=skuDetailsJsonList){
 				 goodsPrices = "";
