@@ -128,10 +128,11 @@ public class IabHelper {
 			String token = null;
 			do {
 				Bundle owned = mService.getPurchases(3, mContext.getPackageName(), "inapp", token);
+				int response = owned.getInt("RESPONSE_CODE");
+				if (response != BILLING_RESPONSE_RESULT_OK)
+					return response;
 				List<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 				List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-				if (owned.getInt("RESPONSE_CODE") != BILLING_RESPONSE_RESULT_OK)
-					return owned.getInt("RESPONSE_CODE");
 				for (int i = 0; i < purchases.size(); i++) {
 					if (verifyPurchase(mSignatureBase64, purchases.get(i), signatures.get(i)))
 						inv.addPurchase(new Purchase(purchases.get(i), signatures.get(i)));
